@@ -94,7 +94,10 @@ public class Monitor {
 		System.err.println("Setting default Parameters....");
 		try {
             configValues = ConfigSetup.ReadConfig(argv[0], params);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			System.err.println(ex.getMessage());
+			System.exit(1);
+		}
         if(configValues[logPos] == null) {
             System.err.println("Akenti configuration file failed to specify MonitorLogFile");
             System.exit(1);
