@@ -137,7 +137,7 @@ class AkentiEventParser implements AkentiEventConstants {
 		else {
 			uid = null;
 		}
-		return(uid.trim());
+		return((uid == null) ? null : uid.trim());
 	}
 	static String getRemoteIpAddress(String line) {
 		return(parse(REMOTE,line));

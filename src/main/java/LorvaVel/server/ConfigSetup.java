@@ -18,9 +18,8 @@ public class ConfigSetup
             System.exit(1);
         }
         String retVal[] = new String[params.length];
-        try {
+        try (FileInputStream fpInput = new FileInputStream(f)) {
 
-        FileInputStream fpInput = new FileInputStream(f);
         BufferedReader br = new BufferedReader(new InputStreamReader(fpInput));
         String line = null;
         while ((line = br.readLine()) != null)

@@ -36,6 +36,7 @@ class LoadAkentiListeners {
 				}
 			}
 		}
+		reader.close();
 		return(rv);
 	}
 	private String readLine()  throws IOException {
@@ -56,7 +57,7 @@ class LoadAkentiListeners {
 		success = fail = description = null;
 		while (true) {
 			line = readLine();
-			if (line.indexOf("END") != -1) {
+			if (line == null || line.indexOf("END") != -1) {
 				if (key != null) {
 					l = new AkentiListener(key);
 					l.setDescription(description);

@@ -26,6 +26,7 @@ class MonitorHelper implements Runnable {
 			if (connection instanceof Connection) {// it is an applet connection!
 				c = (Connection)connection;
 				key = AkentiEventParser.getUserId(c.read());
+				if (key == null) throw new IOException("applet connection without UID");
 				System.err.println("APPLET CONNECTION WITH KEY = "+key);
 				Connection prevConn = (Connection)(Monitor.connectionsTable.put(key,c));
 				// close previous connection
@@ -41,7 +42,7 @@ class MonitorHelper implements Runnable {
 				cBuffer.reset();
 				key = AkentiEventParser.getUserId(line);
 				System.err.println("LOG CONNECTION WITH KEY = "+key);
-				c =(Connection)(Monitor.connectionsTable.get(key));
+				c = (key == null) ? null : (Connection)(Monitor.connectionsTable.get(key));
 				if (c == null) {// see if you find its match!
 					log = new StringBuffer();
 					log.append("\n\n ******************************************************\n");
@@ -95,7 +96,9 @@ class MonitorHelper implements Runnable {
 				}
 				catch (EOFException e1) {
 					try {
-						c.write(""+(-uid)+"##");
+						synchronized(c) {
+							c.write(""+(-uid)+"##");
+						}
 						System.err.println("Server Finished Processing a connection");
 					}
 					catch (IOException ex1) {

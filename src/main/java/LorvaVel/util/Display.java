@@ -17,7 +17,8 @@ public class Display {
         out = new FileOutputStream(file);
     }
 
-    public void setDisplay(File file) throws IOException {
+    synchronized public void setDisplay(File file) throws IOException {
+        if (out != System.out) out.close();
         out = new FileOutputStream(file);
     }
 

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -103,12 +104,43 @@ public class MonitorTest {
     }
 
     @Test
+    public void streamsEndingWhileAnotherStreamsToTheSameViewerKeepItsMessagesWhole() throws Exception {
+        startMonitor();
+        DataInputStream viewer = viewer("c1");
+        waitFor("out", "APPLET CONNECTION WITH KEY = c1");
+        String[] events = new String[1000];
+        Arrays.fill(events, "NL.EVNT=CHECK_ACCESS Monitor Denied Resource=/doc;User=eve\n");
+        Thread busy = new Thread(() -> {
+            try {
+                stream("c1", events);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        busy.start();
+        assertTrue(receive(viewer).matches("\\d+##4##3##/doc##CHECK_ACCESS\n(.|\n)*"));
+        for (int i = 0; i < 20; i++) stream("c1");
+        int ends = 0;
+        for (int i = 1; i < events.length + 21; i++) {
+            int length = viewer.readInt();
+            assertTrue("message length " + length, length > 0 && length < 1000);
+            byte[] bytes = new byte[length];
+            viewer.readFully(bytes);
+            String message = new String(bytes);
+            assertTrue(message, message.matches("-\\d+##|\\d+##4##3##/doc##CHECK_ACCESS\n(.|\n)*"));
+            if (message.startsWith("-")) ends++;
+        }
+        assertEquals(21, ends);
+    }
+
+    @Test
     public void registeringAgainClosesTheEarlierViewer() throws Exception {
         startMonitor();
         DataInputStream earlier = viewer("r1");
         waitFor("out", "APPLET CONNECTION WITH KEY = r1");
         DataInputStream later = viewer("r1");
         assertEquals(-1, earlier.read());
+        assertEquals(-1, viewer(null).read());
         stream("r1");
         assertTrue(receive(later).matches("-\\d+##"));
     }
@@ -118,6 +150,8 @@ public class MonitorTest {
         startMonitor();
         stream("u1", "1 NL.EVNT=CHECK_ACCESS Monitor Denied Resource=/doc;User=eve\n");
         waitFor("monitor.log", "session UID=u1\n1 NL.EVNT=CHECK_ACCESS Monitor Denied Resource=/doc;User=eve\n");
+        stream(null, "2 NL.EVNT=CHECK_ACCESS Monitor Denied Resource=/doc;User=joe\n");
+        waitFor("monitor.log", "session\n2 NL.EVNT=CHECK_ACCESS Monitor Denied Resource=/doc;User=joe\n");
     }
 
     @Test
@@ -179,19 +213,19 @@ public class MonitorTest {
         return content;
     }
 
-    // Registers a viewer with the uid on MonitorAppletPort
+    // Registers a viewer with the uid (none if null) on MonitorAppletPort
     private DataInputStream viewer(String uid) throws IOException {
         Socket socket = new Socket(LOOPBACK, appletPort);
         socket.setSoTimeout(10000);
-        send(new DataOutputStream(socket.getOutputStream()), "UID=" + uid);
+        send(new DataOutputStream(socket.getOutputStream()), uid == null ? "hello" : "UID=" + uid);
         return new DataInputStream(socket.getInputStream());
     }
 
-    // Streams a log with the uid and the messages to MonitorPort, then closes it
+    // Streams a log with the uid (none if null) and the messages to MonitorPort, then closes it
     private void stream(String uid, String... messages) throws IOException {
         try (Socket socket = new Socket(LOOPBACK, logPort)) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            send(out, "session UID=" + uid + "\n");
+            send(out, uid == null ? "session\n" : "session UID=" + uid + "\n");
             for (String message : messages) send(out, message);
         }
     }
