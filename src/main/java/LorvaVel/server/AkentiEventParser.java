@@ -66,15 +66,15 @@ class AkentiEventParser implements AkentiEventConstants {
 				parseToken(event,tkn);
 			}
 		}
-		if (key.equals("VERIFY_ALL_POLICIES") && event.status==1) {
+		if (key.equals("VERIFY_ALL_POLICIES") && event.status==PENDING) {
 				phase = 1;
 				event.phase = 1;
 		}
-		else if (key.equals("SATISFY_POLICY") && event.status==1) {
+		else if (key.equals("SATISFY_POLICY") && event.status==PENDING) {
 				phase = 2;
 				event.phase = 2;
 		}
-		else if (key.equals("CHECK_ACCESS") && event.status!=1) {
+		else if (key.equals("CHECK_ACCESS") && event.status!=PENDING) {
 				phase = 3;
 				event.phase = 3;
 		}
@@ -142,12 +142,12 @@ class AkentiEventParser implements AkentiEventConstants {
 	static String getRemoteIpAddress(String line) {
 		return(parse(REMOTE,line));
 	}
-	private static String parse(String regex,String line) {
-		int index = line.indexOf(regex);
+	private static String parse(String marker,String line) {
+		int index = line.indexOf(marker);
 		String key=null; 
 		String l = line + " ";
 		if (index != -1) {
-			key = l.substring(index+regex.length()+1);
+			key = l.substring(index+marker.length()+1);
 			key = key.substring(0,key.indexOf(' '));
 		}
 		return(key);
