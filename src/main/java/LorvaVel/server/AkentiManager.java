@@ -20,15 +20,15 @@ class AkentiManager extends AkentiListener {
 		table = new Hashtable();
 	}
 	public Object listen(AkentiEventParser parser, BufferedConnection conn, StringBuffer log) throws IOException {
-		String a,key;
+		String line,key;
 		AkentiEvent event = null;
 		AkentiListener listener;
 		conn.mark();
-		a = conn.read(); // unparsed event
-		key = AkentiEventParser.parseKey(a); // get the type of event
+		line = conn.read(); // unparsed event
+		key = AkentiEventParser.parseKey(line); // get the type of event
 		if (key == null || (listener=(AkentiListener)table.get(key)) == null) {
 			// no listener for this event, put it in the log
-			log.append(a);
+			log.append(line);
 		}
 		else {
 			conn.reset();
