@@ -70,8 +70,7 @@ public class BufferedConnection {
             }
             bytesRead += newBytes;
         }
-        BigInteger bi = new BigInteger(b);
-        long longLen = bi.longValue();
+        long longLen = new BigInteger(b).longValue();
         if (longLen < 0 || longLen > Integer.MAX_VALUE) {
             throw new IOException("Invalid message length: " + longLen);
         }
