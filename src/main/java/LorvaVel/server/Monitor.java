@@ -12,9 +12,9 @@ import java.util.Hashtable;
 //
 // class Monitor
 //
-//  is the master machine
+// Monitor is the master machine
 // 1) Activate the logServer and appletServer
-// 2) Start monitoring all the iligal operations from Akenti
+// 2) Start monitoring all the illegal operations from Akenti
 //
 
 public class Monitor {
